@@ -1,13 +1,24 @@
 package com.melbetec.calendarinsb;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Icon;
 import android.os.IBinder;
+import android.provider.CalendarContract;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Started-only service: its settings come from the "MainActivity" preferences or from the start
@@ -32,12 +43,59 @@ public class CalendarService extends Service {
 
     Timer timer = new Timer();
 
+    static final int NOTIFICATION_ID = 1;
+    String[] iconsColors, dateFormats, weekEnds; // the screen's spinner entries, chosen by index
+
+    /**
+     * Posts today's date: the day of the month as the icon, red on a weekend day, and the date in
+     * the chosen format as the title. Built anew on each tick so that the date turns over at midnight.
+     */
+    TimerTask task = new TimerTask() {
+
+        @Override
+        public void run() {
+            calendar.setTimeInMillis(System.currentTimeMillis());
+
+            String dayName = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(calendar.getTime());
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(weekEnds[spWeekEndItemID].contains(dayName) ? Color.RED : Color.parseColor(iconsColors[spIconsColorItemID]));
+            paint.setTextSize(40);
+            paint.setTextAlign(Paint.Align.CENTER);
+            Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+            new Canvas(bitmap).drawText(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), 24, 38, paint);
+
+            Intent tapIntent;
+            if (chbOpenSysCalendarBool) {
+                tapIntent = new Intent(Intent.ACTION_VIEW, CalendarContract.CONTENT_URI.buildUpon()
+                        .appendPath("time").appendPath(String.valueOf(calendar.getTimeInMillis())).build());
+            } else {
+                tapIntent = new Intent(CalendarService.this, MainActivity.class);
+            }
+
+            Notification notification = new Notification.Builder(CalendarService.this)
+                    .setSmallIcon(Icon.createWithBitmap(bitmap))
+                    .setContentTitle(new SimpleDateFormat(dateFormats[spDateFormatItemID]).format(calendar.getTime()))
+                    .setContentIntent(PendingIntent.getActivity(CalendarService.this, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .build();
+
+            // onDestroy takes the same lock and clears nm, so no tick posts after it.
+            synchronized (this) {
+                if (nm != null) {
+                    nm.notify(NOTIFICATION_ID, notification);
+                }
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
 
         nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         calendar = Calendar.getInstance();
+        iconsColors = getResources().getStringArray(R.array.IconsColor);
+        dateFormats = getResources().getStringArray(R.array.DateFormat);
+        weekEnds = getResources().getStringArray(R.array.WeekEnd);
 
         sharedPref = getSharedPreferences("MainActivity", MODE_PRIVATE);
 
@@ -79,7 +137,7 @@ public class CalendarService extends Service {
                 chbOnSysStartBool = sharedPref.getBoolean("saved_checkbox_onsysstart", false);
                 spDateFormatItemID = sharedPref.getInt("saved_spinner_dateformat", 0);
                 spWeekEndItemID = sharedPref.getInt("saved_spinner_weekend", 0);
-                chbOpenSysCalendarBool = sharedPref.getBoolean("chb_open_sys_calendar_intent", false);
+                chbOpenSysCalendarBool = sharedPref.getBoolean("saved_checkbox_open_sys_calendar", false);
 
                 if (chbOnSysStartBool == true)
                 {
@@ -131,8 +189,12 @@ public class CalendarService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the timer thread so the task stops running after destruction.
-        timer.cancel();
+        // Cancels the timer thread and removes the date; a tick already running sees nm cleared.
+        synchronized (task) {
+            timer.cancel();
+            nm.cancel(NOTIFICATION_ID);
+            nm = null;
+        }
 
     }
 
