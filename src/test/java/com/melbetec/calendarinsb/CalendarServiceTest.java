@@ -71,11 +71,15 @@ public class CalendarServiceTest {
         return null;
     }
 
-    /** Runs the service with the intent, and returns the first notification of a tick begun after it. */
+    /** The first notification of a tick begun after now: a tick already running may post older settings. */
+    private Notification freshNotification() throws InterruptedException {
+        return nextNotification(nextNotification(shadowOf(nm).getNotification(CalendarService.NOTIFICATION_ID)));
+    }
+
+    /** Runs the service with the intent, and returns the first notification with its settings. */
     private Notification run(Intent intent) throws InterruptedException {
         controller = Robolectric.buildService(CalendarService.class, intent).create().startCommand(0, 1);
-        // A tick that was running during startCommand may still post the settings before it.
-        return nextNotification(nextNotification(shadowOf(nm).getNotification(CalendarService.NOTIFICATION_ID)));
+        return freshNotification();
     }
 
     /** Picks the settings on the screen, with the icon hidden, and clicks Show-in-status-bar on. */
@@ -189,7 +193,7 @@ public class CalendarServiceTest {
         controller = Robolectric.buildService(CalendarService.class, intent).create();
         assertEquals(Service.START_STICKY_COMPATIBILITY, controller.get().onStartCommand(intent, 0, 1));
 
-        Notification notification = nextNotification(nextNotification(shadowOf(nm).getNotification(CalendarService.NOTIFICATION_ID)));
+        Notification notification = freshNotification();
         assertEquals(today(2), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Intent.ACTION_VIEW, shadowOf(notification.contentIntent).getSavedIntent().getAction());
     }
