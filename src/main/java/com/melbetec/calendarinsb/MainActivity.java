@@ -104,7 +104,8 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Handles the open-system-calendar box by resending all current settings to the service.
+     * Handles the open-system-calendar box by resending all current settings to the service while
+     * the status bar box is on.
      */
     View.OnClickListener ocCheckBox1 = new View.OnClickListener() {
 
@@ -124,7 +125,9 @@ public class MainActivity extends Activity {
             intent.putExtra(SP_WEEKEND_INTENT, spWeekEndItemID);
             intent.putExtra(CHB_OPEN_SYS_CALENDAR_INTENT, chbOpenSysCalendarBool);
 
-            startService(intent);
+            if (chbShowInSB.isChecked()) {
+                startService(intent);
+            }
         }
 
     };

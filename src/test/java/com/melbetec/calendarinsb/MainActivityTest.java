@@ -2,6 +2,7 @@ package com.melbetec.calendarinsb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,11 @@ public class MainActivityTest {
         MainActivity activity = launch();
         activity.findViewById(R.id.chbOpenSysCalendar).performClick();
         assertSettingsSent(shadowOf(app).getNextStartedService(), 0, 0, 0, true);
+
+        activity.findViewById(R.id.chbShowInSB).performClick();
+        shadowOf(app).clearStartedServices();
+        activity.findViewById(R.id.chbOpenSysCalendar).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
