@@ -104,7 +104,6 @@ public class MainActivityTest {
         assertSettingsSent(shadowOf(app).getNextStartedService(), 0, 0, 0, true);
 
         activity.findViewById(R.id.chbShowInSB).performClick();
-        shadowOf(app).clearStartedServices();
         activity.findViewById(R.id.chbOpenSysCalendar).performClick();
         assertNull(shadowOf(app).getNextStartedService());
     }
