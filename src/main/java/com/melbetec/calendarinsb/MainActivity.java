@@ -168,14 +168,14 @@ public class MainActivity extends Activity {
 
 
         // init layout items
-        tvIconsColor = (TextView) findViewById(R.id.tvIconsColor);
-        tvDateFormat = (TextView) findViewById(R.id.tvDateFormat);
-        tvWeekEnd = (TextView) findViewById(R.id.tvWeekEnd);
-        chbShowInSB = (CheckBox) findViewById(R.id.chbShowInSB);
-        chbOnSysStart = (CheckBox) findViewById(R.id.chbOnSysStart);
-        chbOpenSysCalendar = (CheckBox) findViewById(R.id.chbOpenSysCalendar);
-        btAbout = (Button) findViewById(R.id.btAbout);
-        btOtherApp = (Button) findViewById(R.id.btOtherApp);
+        tvIconsColor = findViewById(R.id.tvIconsColor);
+        tvDateFormat = findViewById(R.id.tvDateFormat);
+        tvWeekEnd = findViewById(R.id.tvWeekEnd);
+        chbShowInSB = findViewById(R.id.chbShowInSB);
+        chbOnSysStart = findViewById(R.id.chbOnSysStart);
+        chbOpenSysCalendar = findViewById(R.id.chbOpenSysCalendar);
+        btAbout = findViewById(R.id.btAbout);
+        btOtherApp = findViewById(R.id.btOtherApp);
 
 
         // init app settings
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
         ArrayAdapter<String> spIconsColorAdapter;
         spIconsColorAdapter = new ArrayAdapter<String>(this, R.layout.spinner, getResources().getStringArray(R.array.IconsColor));
         spIconsColorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spIconsColor = (Spinner) findViewById(R.id.spIconsColor);
+        spIconsColor = findViewById(R.id.spIconsColor);
         spIconsColor.setAdapter(spIconsColorAdapter);
         // The saved value is a position index: ArrayAdapter reports an item's position as its id,
         // so getSelectedItemId() picks the third entry as 2 and setSelection(2) restores it. A
@@ -212,14 +212,14 @@ public class MainActivity extends Activity {
         ArrayAdapter<String> spDateFormatAdapter;
         spDateFormatAdapter = new ArrayAdapter<String>(this, R.layout.spinner, getResources().getStringArray(R.array.DateFormat));
         spDateFormatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spDateFormat = (Spinner) findViewById(R.id.spDateFormat);
+        spDateFormat = findViewById(R.id.spDateFormat);
         spDateFormat.setAdapter(spDateFormatAdapter);
         spDateFormat.setSelection(spDateFormatItemID);
 
         ArrayAdapter<String> spWeekEndAdapter;
         spWeekEndAdapter = new ArrayAdapter<String>(this, R.layout.spinner, getResources().getStringArray(R.array.WeekEnd));
         spWeekEndAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spWeekEnd = (Spinner) findViewById(R.id.spWeekEnd);
+        spWeekEnd = findViewById(R.id.spWeekEnd);
         spWeekEnd.setAdapter(spWeekEndAdapter);
         spWeekEnd.setSelection(spWeekEndItemID);
 
