@@ -124,12 +124,12 @@ public class CalendarService extends Service {
 
         if(intent != null) {
 
-            // A missing extra defaults to 200, so a bare intent takes the extras branch.
-            intentAction = intent.getIntExtra("intent_action", 200);
+            // A missing extra defaults to main_activity_extra, so a bare intent takes the extras branch.
+            intentAction = intent.getIntExtra("intent_action", MainActivity.main_activity_extra);
 
-            // 100 reloads settings from stored preferences. It stays sticky only with
+            // A boot start reloads settings from stored preferences. It stays sticky only with
             // start-on-boot enabled; otherwise it stops and still returns START_STICKY below.
-            if (intentAction == 100)
+            if (intentAction == MainActivity.boot_broad_receiv_extra)
             {
 
                 sharedPref = getSharedPreferences("MainActivity", MODE_PRIVATE);
@@ -155,7 +155,7 @@ public class CalendarService extends Service {
 
             // Saves the intent's settings under "_1" keys in a separate preferences file; commit()
             // writes synchronously.
-            if (intentAction == 200) {
+            if (intentAction == MainActivity.main_activity_extra) {
 
 
                 spIconsColorItemID = intent.getIntExtra("sp_icons_color_intent", 0);
