@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
      * Handles the open-system-calendar box by resending all current settings to the service while
      * the status bar box is on.
      */
-    View.OnClickListener ocCheckBox1 = new View.OnClickListener() {
+    View.OnClickListener ocOpenSysCalendar = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
         chbShowInSB.setOnClickListener(ocCheckBox);
         btAbout.setOnClickListener(ocButton);
         btOtherApp.setOnClickListener(ocButton);
-        chbOpenSysCalendar.setOnClickListener(ocCheckBox1);
+        chbOpenSysCalendar.setOnClickListener(ocOpenSysCalendar);
 
 
     }
