@@ -142,7 +142,6 @@ public class MainActivity extends Activity {
             int id = v.getId();
             switch (id) {
                 case R.id.btAbout:
-                    Context context = getApplicationContext();
                     Intent intent = new Intent(context, ActivityAbout.class);
                     startActivity(intent);
                     break;
