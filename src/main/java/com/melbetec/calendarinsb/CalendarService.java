@@ -56,7 +56,7 @@ public class CalendarService extends Service {
         public void run() {
             calendar.setTimeInMillis(System.currentTimeMillis());
 
-            String dayName = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(calendar.getTime());
+            String dayName = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(weekEnds[spWeekEndItemID].contains(dayName) ? Color.RED : Color.parseColor(iconsColors[spIconsColorItemID]));
             paint.setTextSize(40);
